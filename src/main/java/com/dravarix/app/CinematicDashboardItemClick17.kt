@@ -1,0 +1,13 @@
+package com.dravarix.app
+
+/**
+ * Binds one item, so this click always reports that same item.
+ */
+private class CinematicDashboardItemClick17(
+    private val onItemClick: (ContentItem) -> Unit,
+    private val item: ContentItem
+) : () -> Unit {
+    override fun invoke() {
+        onItemClick(item)
+    }
+}

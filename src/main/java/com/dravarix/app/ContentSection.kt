@@ -1,0 +1,10 @@
+package com.dravarix.app
+
+/**
+ * The three content groups; every ContentItem carries exactly one of them.
+ */
+enum class ContentSection {
+    LIVE,
+    MOVIES,
+    SERIES
+}

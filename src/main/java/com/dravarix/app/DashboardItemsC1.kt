@@ -1,0 +1,9 @@
+package com.dravarix.app
+
+/**
+ * Yields null for every item, whatever the item holds.
+ */
+private object DashboardItemsC1 : (ContentItem) -> Any? {
+    override fun invoke(item: ContentItem): Any? =
+        null
+}

@@ -1,0 +1,36 @@
+package com.dravarix.app
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun loadSelectedDetails(
+    api: PrimeViewApi,
+    identity: DeviceIdentity,
+    item: ContentItem,
+    selectedContentDetails: MutableState<ContentDetails?>,
+    detailLoading: MutableState<Boolean>
+) {
+    runCatching {
+        withContext(Dispatchers.IO) {
+            loadContentDetails(api, identity, item)
+        }
+    }.onSuccess { details ->
+        selectedContentDetails.value = details
+    }.onFailure {
+        // On any failure, details are built from the list item itself. The background uses the
+        // icon when the backdrop is null or blank.
+        selectedContentDetails.value = ContentDetails(
+            plot = item.description,
+            categoryNames = emptyList(),
+            trailerUrl = "",
+            categoryName = item.categoryName,
+            rating = item.rating,
+            year = item.year,
+            duration = null,
+            backgroundImageUrl = item.backdropUrl?.ifBlank { null } ?: item.iconUrl
+        )
+    }
+    // Cleared after success or fallback alike.
+    detailLoading.value = false
+}

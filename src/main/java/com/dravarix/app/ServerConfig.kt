@@ -1,0 +1,5 @@
+package com.dravarix.app
+
+data class ServerConfig(
+    val apiBaseUrl: String
+)

@@ -3,7 +3,7 @@ package com.dravarix.app
 /**
  * Binds one item, so this click always reports that same item.
  */
-private class CinematicDashboardItemClick15(
+class CinematicDashboardItemClick15(
     private val onItemClick: (ContentItem) -> Unit,
     private val item: ContentItem
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.dravarix.app
 /**
  * Binds one item, so this click always reports that same item.
  */
-private class CinematicDashboardItemClick17(
+class CinematicDashboardItemClick17(
     private val onItemClick: (ContentItem) -> Unit,
     private val item: ContentItem
 ) : () -> Unit {

@@ -24,13 +24,13 @@ suspend fun loadContentDetailsInto(
         // The cover uses the backdrop, or the icon only when the backdrop is blank.
         selectedContentDetails.value = ContentDetails(
             description = item.description,
-            cast = emptyList(),
+            actors = emptyList(),
             director = "",
             genre = item.categoryName,
             rating = item.rating,
             year = item.year,
-            duration = null,
-            coverUrl = item.backdropUrl.ifBlank { item.iconUrl }
+            trailerUrl = null,
+            backdropUrl = item.backdropUrl.ifBlank { item.iconUrl }
         )
     }
     // This is cleared after either outcome, but never set to true here, so the caller sets it.

@@ -28,17 +28,17 @@ suspend fun refreshContentDetailsInto(
 
     // Fall back to the details already known from the list item
     if (result.isFailure) {
-        // Fields the list item lacks get empty values: no cast, a blank director and a null
-        // duration. The cover falls back from a blank backdrop to the icon.
+        // Fields the list item lacks get empty values: no actors, a blank director and no
+        // trailer. The cover falls back from a blank backdrop to the icon.
         selectedContentDetails.value = ContentDetails(
             description = item.description,
-            cast = emptyList(),
+            actors = emptyList(),
             director = "",
             genre = item.categoryName,
             rating = item.rating,
             year = item.year,
-            duration = null,
-            coverUrl = item.backdropUrl.ifBlank { item.iconUrl }
+            trailerUrl = null,
+            backdropUrl = item.backdropUrl.ifBlank { item.iconUrl }
         )
     }
     // This always resets, and this function never raises the flag itself.

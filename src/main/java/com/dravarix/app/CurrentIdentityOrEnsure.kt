@@ -3,7 +3,7 @@ package com.dravarix.app
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun currentIdentityOrEnsure(
+suspend fun currentIdentityOrEnsure(
     identityState: MutableState<DeviceIdentity?>,
     store: DeviceIdentityStore,
     api: PrimeViewApi,

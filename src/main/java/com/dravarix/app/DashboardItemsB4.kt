@@ -3,7 +3,7 @@ package com.dravarix.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class DashboardItemsB4(
+class DashboardItemsB4(
     private val items: List<ContentItem>,
     private val selectedSection: ContentSection,
     private val onItemClick: (ContentItem) -> Unit

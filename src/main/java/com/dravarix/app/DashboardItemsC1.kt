@@ -3,7 +3,7 @@ package com.dravarix.app
 /**
  * Yields null for every item, whatever the item holds.
  */
-private object DashboardItemsC1 : (ContentItem) -> Any? {
+object DashboardItemsC1 : (ContentItem) -> Any? {
     override fun invoke(item: ContentItem): Any? =
         null
 }

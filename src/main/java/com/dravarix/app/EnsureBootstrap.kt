@@ -3,7 +3,7 @@ package com.dravarix.app
 import android.content.Context
 import kotlin.jvm.internal.Ref
 
-private suspend fun ensureBootstrap(
+suspend fun ensureBootstrap(
     identityStore: DeviceIdentityStore,
     currentIdentity: Ref.ObjectRef<DeviceIdentity>,
     api: PrimeViewApi,

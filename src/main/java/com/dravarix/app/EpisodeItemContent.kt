@@ -22,10 +22,10 @@ import androidx.compose.ui.unit.dp
 class EpisodeItemContent(
     private val items: List<EpisodeItem>,
     private val onEpisodeClick: (EpisodeItem) -> Unit,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must lie within items, or IndexOutOfBoundsException is thrown.
         val episode = items[index]
 

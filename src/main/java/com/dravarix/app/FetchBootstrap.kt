@@ -2,7 +2,7 @@ package com.dravarix.app
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun fetchBootstrap(
+suspend fun fetchBootstrap(
     api: PrimeViewApi,
     currentIdentity: Ref.ObjectRef<DeviceIdentity>,
 ): DeviceBootstrap {

@@ -2,7 +2,7 @@ package com.dravarix.app
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun fetchFavorites(
+suspend fun fetchFavorites(
     api: PrimeViewApi,
     currentIdentity: Ref.ObjectRef<DeviceIdentity>,
 ): List<PrimeViewFavorite> {

@@ -2,7 +2,7 @@ package com.dravarix.app
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun fetchPaymentRequest(
+suspend fun fetchPaymentRequest(
     api: PrimeViewApi,
     currentIdentity: Ref.ObjectRef<DeviceIdentity>,
 ): PaymentRequest {

@@ -1,6 +1,6 @@
 package com.dravarix.app
 
-private suspend fun loadSection(
+suspend fun loadSection(
     api: PrimeViewApi,
     identity: DeviceIdentity,
     section: ContentSection,

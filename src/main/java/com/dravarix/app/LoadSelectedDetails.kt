@@ -21,14 +21,14 @@ suspend fun loadSelectedDetails(
         // On any failure, details are built from the list item itself. The background uses the
         // icon when the backdrop is null or blank.
         selectedContentDetails.value = ContentDetails(
-            plot = item.description,
-            categoryNames = emptyList(),
+            description = item.description,
+            actors = emptyList(),
             trailerUrl = "",
-            categoryName = item.categoryName,
+            genre = item.categoryName,
             rating = item.rating,
             year = item.year,
-            duration = null,
-            backgroundImageUrl = item.backdropUrl?.ifBlank { null } ?: item.iconUrl
+            director = "",
+            backdropUrl = item.backdropUrl?.ifBlank { null } ?: item.iconUrl
         )
     }
     // Cleared after success or fallback alike.

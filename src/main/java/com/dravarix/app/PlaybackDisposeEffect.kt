@@ -22,9 +22,10 @@ internal class PlaybackDisposeEffect(
         localPlayer.release()
         val token = playbackTokenState.value
         if (token != null) {
-            // A standalone IO scope lets the stop call outlive the composition being disposed.
+            // A standalone IO scope lets the stop call outlive the composition being disposed; a
+            // failed stop must not crash the app from that scope.
             CoroutineScope(Dispatchers.IO).launch {
-                api.stopPlayback(identity, token)
+                stopPlaybackSafely(api, identity, token)
             }
         }
     }

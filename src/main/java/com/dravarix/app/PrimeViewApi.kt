@@ -83,7 +83,7 @@ class PrimeViewApi(
             licenseExpiresAt = response.optNullableString("licenseExpiresAt"),
             canAccess = response.optBoolean("canAccess", false),
             paymentRequired = response.optBoolean("paymentRequired", false),
-            accountConfigured = content?.optBoolean("configured", false) == true,
+            contentConfigured = content?.optBoolean("configured", false) == true,
             messages = messages,
         )
     }
@@ -201,8 +201,8 @@ class PrimeViewApi(
             identity,
         )
         return PlaybackSession(
-            token = response.getString("sessionToken"),
-            heartbeatEverySeconds = response.optInt("heartbeatEverySeconds", 60),
+            sessionToken = response.getString("sessionToken"),
+            heartbeatSeconds = response.optInt("heartbeatEverySeconds", 60),
         )
     }
 

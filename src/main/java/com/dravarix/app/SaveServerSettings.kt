@@ -29,7 +29,7 @@ suspend fun saveServerSettings(
         val cleanApiUrl = ServerConfigStore.normalizeRequired(apiUrl)
         // The reachability check runs off the main thread, and saving happens only if it does not
         // throw.
-        withContext(Dispatchers.IO) { checkServerReachable(cleanApiUrl) }
+        withContext(Dispatchers.IO) { fetchHealthVersion(cleanApiUrl) }
         serverConfigStore.save(cleanApiUrl)
     }.onSuccess { saved ->
         serverConfig.value = saved

@@ -10,10 +10,10 @@ import androidx.compose.runtime.remember
 class SeasonItemContent(
     private val items: List<String>,
     private val selectedSeason: MutableState<String>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val season = items[index]
 
         // The selected season is drawn as a filled Button, and every other season as an

@@ -11,7 +11,7 @@ suspend fun loadSeriesEpisodesInto(
     currentIdentity: DeviceIdentity,
     detailItem: ContentItem,
     selectedSeriesTitle: MutableState<String>,
-    selectedSeriesEpisodes: MutableState<List<EpisodeItem>>,
+    selectedSeriesEpisodes: MutableState<List<EpisodeItem>?>,
     selectedDetailItem: MutableState<ContentItem?>
 ) {
     detailLoading.value = true

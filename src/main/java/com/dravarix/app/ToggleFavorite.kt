@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun toggleFavorite(
+suspend fun toggleFavorite(
     shouldAdd: Boolean,
     api: PrimeViewApi,
     identity: DeviceIdentity,
@@ -34,7 +34,7 @@ private fun ContentItem.toPrimeViewFavorite(): PrimeViewFavorite {
         section = section.name,
         contentId = id,
         title = name,
-        iconUrl = iconUrl.ifBlank { backdropUrl },
-        categoryName = categoryName,
+        imageUrl = iconUrl.ifBlank { backdropUrl },
+        category = categoryName,
     )
 }

@@ -62,16 +62,16 @@ fun ChannelsScreen(
     }
 
     ChannelDrawer(
-        headerTitle = "Grupe canale",
+        title = "Grupe canale",
         allLabel = "Toate",
-        drawerOpenRequest = drawerOpenRequest,
-        drawerCloseRequest = drawerCloseRequest,
+        openRequest = drawerOpenRequest,
+        closeRequest = drawerCloseRequest,
         groups = groups,
         selectedGroup = selectedGroup,
         favoriteOnly = favoriteOnly,
         totalCount = channels.size,
         favoriteCount = channels.count { it.favorite },
-        reverseGroups = true,
+        showFavorites = true,
         onOpenChanged = onDrawerOpenChanged,
         onSelectAll = onSelectAll,
         onSelectFavorites = onSelectFavorites,

@@ -120,9 +120,9 @@ fun PrimeViewApp() {
             }
     }
 
-    Box(Modifier.fillMaxSize().background(Color(0xFF020714))) {
+    Column(Modifier.fillMaxSize().background(Color(0xFF020714))) {
         val current = started.value
-        when (stage.value) {
+        Box(Modifier.weight(1f)) { when (stage.value) {
             AppStage.LOADING -> CenteredPanel {
                 CircularProgressIndicator()
                 Text("Se conectează la ROTV Live…", Modifier.padding(top = 16.dp), color = Color(0xFF9AA6BD))
@@ -138,11 +138,11 @@ fun PrimeViewApp() {
             AppStage.ACTIVATION -> if (current != null) ActivationScreen(current.bootstrap, onReload = { stage.value = AppStage.LOADING }, onConfigureServer = { showServerSettings.value = true })
             AppStage.PAYMENT -> if (current != null) PaymentScreen(current.api, current.identity, onVerify = { stage.value = AppStage.LOADING }, onBack = { stage.value = AppStage.ACTIVATION })
             AppStage.CONTENT -> if (current != null) ContentStage(current.api, current.identity, current.bootstrap, content, onConfigureServer = { showServerSettings.value = true })
-        }
+        } }
         if (current != null && stage.value != AppStage.LOADING && stage.value != AppStage.CONNECTION_ERROR) {
             val unread = current.bootstrap.messages.filter { !it.read && it.id !in closedMessages.value }
             if (unread.isNotEmpty()) {
-                MessagesPanel(unread, Modifier.align(Alignment.BottomCenter)) { message ->
+                MessagesPanel(unread) { message ->
                     closedMessages.value = closedMessages.value + message.id
                     scope.launch(Dispatchers.IO) { markMessageAsRead(current.api, current.identity, message) }
                 }
@@ -255,9 +255,9 @@ private fun PaymentScreen(api: PrimeViewApi, identity: DeviceIdentity, onVerify:
 }
 
 @Composable
-private fun MessagesPanel(messages: List<PrimeViewMessage>, modifier: Modifier, onClose: (PrimeViewMessage) -> Unit) {
+private fun MessagesPanel(messages: List<PrimeViewMessage>, onClose: (PrimeViewMessage) -> Unit) {
     val context = LocalContext.current
-    Column(modifier.fillMaxWidth().heightIn(max = 300.dp).background(Color(0xF00C1628)).verticalScroll(rememberScrollState()).padding(12.dp)) {
+    Column(Modifier.fillMaxWidth().heightIn(max = 220.dp).background(Color(0xF00C1628)).verticalScroll(rememberScrollState()).padding(12.dp)) {
         messages.forEach { message ->
             Row(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
                 message.imageUrl?.let { RemoteImage(it, message.title, Modifier.padding(end = 12.dp).size(72.dp)) }

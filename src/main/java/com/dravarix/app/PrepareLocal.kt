@@ -10,7 +10,8 @@ import kotlinx.coroutines.withContext
 
 /**
  * Opens a new backend session for item (closing the old one), then plays the prepared stream from
- * resumeMs. A retry keeps the "reconnecting" message until the player is ready again.
+ * resumeMs, on the main thread that owns the player. A retry keeps the "reconnecting" message until the
+ * player is ready again.
  */
 internal fun prepareLocal(
     scope: CoroutineScope,
@@ -25,7 +26,7 @@ internal fun prepareLocal(
     resumeMs: Long,
     isRetry: Boolean,
 ) {
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         if (!isRetry) playbackErrorState.value = null
         val oldToken = playbackTokenState.value
         runCatching {

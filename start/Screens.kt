@@ -15,6 +15,8 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import java.io.File
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowLooper
 
 /** What a person sees: the visible text of every window, and a PNG of all windows drawn in software. */
 object Screens {
@@ -32,6 +34,17 @@ object Screens {
 
     fun waitForText(rule: ComposeTestRule, text: String, timeoutMs: Long = 30_000) {
         rule.waitUntil(timeoutMs) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Lets real and Robolectric time pass (players and timers run on them) until condition holds. */
+    fun waitFor(rule: ComposeTestRule, timeoutMs: Long = 60_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Condition still not met after $timeoutMs ms" }
+            rule.mainClock.advanceTimeBy(20)
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
+        }
     }
 
     fun screenshot(activity: Activity, name: String): File {

@@ -1,5 +1,6 @@
 package com.dravarix.app
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -27,7 +28,10 @@ class ContentActions(
             state.liveItems.value = live
             state.loadedSections.value = setOf(ContentSection.LIVE)
             state.favoriteKeys.value = favorites.map { favoriteKey(it.section, it.contentId) }.toSet()
-        }.onFailure { state.errorMessage.value = it.message ?: "Catalogul nu poate fi încărcat." }
+        }.onFailure {
+            if (it is CancellationException) throw it
+            state.errorMessage.value = it.message ?: "Catalogul nu poate fi încărcat."
+        }
         state.loading.value = false
         state.selectedDetailItem.value?.takeIf { it.section == ContentSection.MOVIES }?.let {
             refreshContentDetailsInto(api, identity, it, state.selectedContentDetails, state.detailLoading)
@@ -43,7 +47,10 @@ class ContentActions(
                 if (section == ContentSection.MOVIES) state.movieItems.value = items else state.seriesItems.value = items
                 state.loadedSections.value = state.loadedSections.value + section
             }
-            .onFailure { state.errorMessage.value = it.message ?: "Secțiunea nu poate fi încărcată." }
+            .onFailure {
+                if (it is CancellationException) throw it
+                state.errorMessage.value = it.message ?: "Secțiunea nu poate fi încărcată."
+            }
         state.loading.value = false
     }
 

@@ -2,11 +2,13 @@ package com.dravarix.app
 
 import android.content.res.Configuration
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -61,10 +63,12 @@ fun ContentStage(
     LaunchedEffect(actions) { actions.reload() }
     val licenseLabel = listOfNotNull("Licență ${bootstrap.licenseType}", bootstrap.status, bootstrap.licenseExpiresAt ?: bootstrap.trialEndsAt).joinToString(" · ")
     val isTv = (context.resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION
-    if (isTv) {
-        TvDashboard(api, identity, licenseLabel, state, actions, onConfigureServer)
-    } else {
-        PhoneContent(api, identity, licenseLabel, state, actions, onConfigureServer)
+    Box(Modifier.fillMaxSize().background(Color(0xFF020714))) {
+        if (isTv) {
+            TvDashboard(api, identity, licenseLabel, state, actions, onConfigureServer)
+        } else {
+            PhoneContent(api, identity, licenseLabel, state, actions, onConfigureServer)
+        }
     }
 }
 
@@ -233,7 +237,7 @@ fun MovieDetails(
     onTrailer: () -> Unit,
 ) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        RemoteImage(details?.backdropUrl ?: item.backdropUrl.ifBlank { item.iconUrl }, item.name, Modifier.fillMaxWidth().aspectRatio(16f / 9f))
+        RemoteImage(details?.backdropUrl ?: item.backdropUrl.ifBlank { item.iconUrl }, item.name, Modifier.fillMaxWidth().height(200.dp))
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.SpaceBetween) {
             TextButton(onClick = onBack, content = backLabel)
             TextButton(onClick = onToggleFavorite) { FavoriteLabel(favorite) }

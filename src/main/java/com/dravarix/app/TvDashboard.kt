@@ -62,7 +62,9 @@ fun TvDashboard(
     val context = LocalContext.current
     var expandedSection by remember { mutableStateOf<ContentSection?>(null) }
     var openedSeries by remember { mutableStateOf<ContentItem?>(null) }
-    LaunchedEffect(state.loadedSections.value) {
+    val liveLoaded = ContentSection.LIVE in state.loadedSections.value
+    LaunchedEffect(liveLoaded) {
+        if (!liveLoaded) return@LaunchedEffect
         actions.ensureSection(ContentSection.MOVIES)
         actions.ensureSection(ContentSection.SERIES)
     }

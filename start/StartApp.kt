@@ -2,8 +2,10 @@ package start
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.dravarix.app.MainActivity
 import org.junit.Rule
@@ -35,6 +37,8 @@ class StartApp {
             Screens.show(rule, rule.activity, "start-2-server-settings", "Salvează și verifică")
             rule.onNodeWithText("Salvează și verifică").performClick()
             if (payment) {
+                Screens.waitForText(rule, "Total:")
+                rule.onNodeWithContentDescription("Cod QR pentru plată").performScrollTo()
                 Screens.show(rule, rule.activity, "start-3-payment", "Total:")
             } else {
                 Screens.show(rule, rule.activity, "start-3-activation", "Cod de activare")

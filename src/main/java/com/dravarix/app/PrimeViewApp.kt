@@ -257,7 +257,7 @@ private fun PaymentScreen(api: PrimeViewApi, identity: DeviceIdentity, onVerify:
 @Composable
 private fun MessagesPanel(messages: List<PrimeViewMessage>, onClose: (PrimeViewMessage) -> Unit) {
     val context = LocalContext.current
-    Column(Modifier.fillMaxWidth().heightIn(max = 220.dp).background(Color(0xF00C1628)).verticalScroll(rememberScrollState()).padding(12.dp)) {
+    Column(Modifier.fillMaxWidth().heightIn(max = 180.dp).background(Color(0xF00C1628)).verticalScroll(rememberScrollState()).padding(12.dp)) {
         messages.forEach { message ->
             Row(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
                 message.imageUrl?.let { RemoteImage(it, message.title, Modifier.padding(end = 12.dp).size(72.dp)) }

@@ -166,7 +166,7 @@ fun TvDashboard(
             }
             val movies = state.movieItems.value.sortedByDescending { it.rating.toDoubleOrNull() ?: 0.0 }
             dashboardRow(Labels.sectionRecommendedMovies, movies.isNotEmpty(), { expandedSection = ContentSection.MOVIES }) {
-                items(movies.size, CinematicPosterItemKeyAt({ (it as ContentItem).id }, movies), CinematicPosterItemContentTypeAt(CinematicGridNullKey, movies), CinematicPosterItemContent(movies, onItemClick).asItemContent())
+                items(movies.size, CinematicPosterItemKeyAt({ (it as ContentItem).id }, movies), CinematicPosterItemContentTypeAt(CinematicPosterItemNullKey, movies), CinematicPosterItemContent(movies, onItemClick).asItemContent())
             }
             val allSeries = state.seriesItems.value
             dashboardRow(Labels.sectionSeries, allSeries.isNotEmpty(), { expandedSection = ContentSection.SERIES }) {

@@ -4,7 +4,9 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performScrollTo
 import com.dravarix.app.ui.theme.DravaRixTheme
 import org.junit.After
@@ -60,6 +62,9 @@ class PhoneContentTest {
         rule.onNodeWithText("Arena Sport 1").performClick()
         Screens.show(rule, rule.activity, "channels", "⛶ Fullscreen")
         assertEquals("105", state.selectedLivePlayerItem.value?.contentId)
+        rule.onNodeWithContentDescription("Buscar").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("arena sport 2")
+        Screens.waitForText(rule, "1 canale")
     }
 
     @Test

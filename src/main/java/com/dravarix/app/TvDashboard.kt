@@ -29,6 +29,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
@@ -99,6 +100,8 @@ fun TvDashboard(
             val section = expandedSection!!
             val items = sectionItems(state, section)
             val itemContent = remember(items, section) { DashboardItemsB4(items, section, onItemClick) }
+            // A grid: each lazy row holds as many cards as the screen fits.
+            val columns = maxOf(1, (LocalConfiguration.current.screenWidthDp - 36) / if (section == ContentSection.LIVE) 232 else 162)
             LazyColumn(Modifier.fillMaxSize()) {
                 item {
                     Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -106,7 +109,13 @@ fun TvDashboard(
                         Text(sectionTitle(section), color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Bold)
                     }
                 }
-                items(items.size, DashboardItemsB2({ it.id }, items).asKey(), DashboardItemsB3(DashboardItemsB1, items)) { itemContent(this, it) }
+                val keyAt = DashboardItemsB2({ it.id }, items).asKey()
+                val contentTypeAt = DashboardItemsB3(DashboardItemsB1, items)
+                items((items.size + columns - 1) / columns, { keyAt(it * columns) }, { contentTypeAt(it * columns) }) { row ->
+                    Row(Modifier.padding(horizontal = 18.dp)) {
+                        for (index in row * columns until minOf(items.size, row * columns + columns)) itemContent(this@items, index)
+                    }
+                }
                 if (items.isEmpty()) item(content = Labels.emptyState)
             }
         }

@@ -70,7 +70,7 @@ class ContentActions(
     }
 
     fun openMovie(item: ContentItem, tv: Boolean = false) {
-        remember(item)
+        markRecent(item)
         state.selectedDetailItem.value = item
         state.selectedContentDetails.value = null
         state.detailLoading.value = true
@@ -84,7 +84,7 @@ class ContentActions(
     }
 
     fun openSeries(item: ContentItem) {
-        remember(item)
+        markRecent(item)
         state.selectedDetailItem.value = item
         scope.launch {
             loadSeriesEpisodesInto(
@@ -95,7 +95,7 @@ class ContentActions(
     }
 
     fun playChannel(item: ContentItem) {
-        remember(item)
+        markRecent(item)
         state.selectedLivePlayerItem.value = PlayableItem(ContentSection.LIVE, item.id, item.containerExtension.ifBlank { "ts" }, true, item.name)
     }
 
@@ -110,7 +110,7 @@ class ContentActions(
         )
     }
 
-    private fun remember(item: ContentItem) {
+    private fun markRecent(item: ContentItem) {
         state.recentItems.value = (listOf(item) + state.recentItems.value.filter { it != item }).take(12)
     }
 }

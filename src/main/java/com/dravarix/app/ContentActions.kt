@@ -61,10 +61,11 @@ class ContentActions(
         scope.launch(Dispatchers.IO) { toggleFavorite(shouldAdd, api, identity, item, key, state.favoriteKeys) }
     }
 
+    /** A dashboard item: a channel plays, a movie shows its details, a series its episodes. */
     fun openItem(item: ContentItem) {
         when (item.section) {
             ContentSection.LIVE -> playChannel(item)
-            ContentSection.MOVIES -> openMovie(item)
+            ContentSection.MOVIES -> openMovie(item, tv = true)
             ContentSection.SERIES -> openSeries(item)
         }
     }
@@ -85,6 +86,7 @@ class ContentActions(
 
     fun openSeries(item: ContentItem) {
         markRecent(item)
+        state.openedSeries.value = item
         state.selectedDetailItem.value = item
         scope.launch {
             loadSeriesEpisodesInto(

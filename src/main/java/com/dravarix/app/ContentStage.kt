@@ -89,7 +89,6 @@ private fun PhoneContent(
     var selectedGroup by remember { mutableStateOf<String?>(null) }
     var drawerOpenRequest by remember { mutableIntStateOf(0) }
     var drawerCloseRequest by remember { mutableIntStateOf(0) }
-    var openedSeries by remember { mutableStateOf<ContentItem?>(null) }
     val contentSection = when (section) {
         PhoneSection.CHANNELS -> ContentSection.LIVE
         PhoneSection.MOVIES -> ContentSection.MOVIES
@@ -139,9 +138,9 @@ private fun PhoneContent(
         when {
             player != null -> PlaybackPlayer(player, api, identity, inline = false, onBack = { state.selectedPlayerItem.value = null })
             episodes != null -> EpisodesScreen(
-                state.selectedSeriesTitle.value, episodes, openedSeries?.favoriteKey() in favorites,
+                state.selectedSeriesTitle.value, episodes, state.openedSeries.value?.favoriteKey() in favorites,
                 onBack = { state.selectedSeriesEpisodes.value = null },
-                onToggleFavorite = { openedSeries?.let(actions::switchFavorite) },
+                onToggleFavorite = { state.openedSeries.value?.let(actions::switchFavorite) },
                 onPlay = actions::playEpisode,
             )
             detail != null -> MovieDetails(
@@ -207,10 +206,7 @@ private fun PhoneContent(
                 onSelectAll = { selectedGroup = null },
                 onCategorySelected = { selectedGroup = it },
                 onSeriesSelected = { id ->
-                    state.seriesItems.value.firstOrNull { it.id == id }?.let {
-                        openedSeries = it
-                        actions.openSeries(it)
-                    }
+                    state.seriesItems.value.firstOrNull { it.id == id }?.let(actions::openSeries)
                 },
             )
         }

@@ -16,6 +16,7 @@ class ContentState {
     val selectedContentDetails = mutableStateOf<ContentDetails?>(null)
     val selectedSeriesEpisodes = mutableStateOf<List<EpisodeItem>?>(null)
     val selectedSeriesTitle = mutableStateOf("")
+    val openedSeries = mutableStateOf<ContentItem?>(null)
     val detailLoading = mutableStateOf(false)
     val loading = mutableStateOf(false)
     val errorMessage = mutableStateOf<String?>(null)

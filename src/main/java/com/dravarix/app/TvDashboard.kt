@@ -62,22 +62,18 @@ fun TvDashboard(
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     var expandedSection by remember { mutableStateOf<ContentSection?>(null) }
-    var openedSeries by remember { mutableStateOf<ContentItem?>(null) }
     val liveLoaded = ContentSection.LIVE in state.loadedSections.value
     LaunchedEffect(liveLoaded) {
         if (!liveLoaded) return@LaunchedEffect
         actions.ensureSection(ContentSection.MOVIES)
         actions.ensureSection(ContentSection.SERIES)
     }
-    val onItemClick: (ContentItem) -> Unit = { item ->
-        if (item.section == ContentSection.SERIES) openedSeries = item
-        if (item.section == ContentSection.MOVIES) actions.openMovie(item, tv = true) else actions.openItem(item)
-    }
+    val onItemClick: (ContentItem) -> Unit = actions::openItem
     val favorites = state.favoriteKeys.value
     val player = state.selectedPlayerItem.value ?: state.selectedLivePlayerItem.value
     val episodes = state.selectedSeriesEpisodes.value
     val detail = state.selectedDetailItem.value?.takeIf { it.section == ContentSection.MOVIES }
-    val series = openedSeries
+    val series = state.openedSeries.value
     when {
         player != null -> PlaybackPlayer(player, api, identity, inline = false, onBack = {
             state.selectedPlayerItem.value = null

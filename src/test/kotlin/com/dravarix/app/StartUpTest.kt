@@ -75,7 +75,7 @@ class StartUpTest {
         rule.onNodeWithText("Stare: PENDING_ACTIVATION · Licență: NONE").assertExists()
         assertEquals("ANDROID_MOBILE", backend!!.platformOf(DeviceIdentityStore(rule.activity).installationId()))
         rule.onNodeWithText("Reîncarcă").performScrollTo().performClick()
-        rule.waitUntil(10_000) { count("GET /api/app/bootstrap") == 2 }
+        Screens.waitFor(rule) { count("GET /api/app/bootstrap") == 2 }
         Screens.waitForText(rule, code)
     }
 
@@ -85,7 +85,7 @@ class StartUpTest {
         Screens.show(rule, rule.activity, "payment", "Total: 49,99 lei")
         rule.onNodeWithContentDescription("Cod QR pentru plată").assertExists()
         rule.onNodeWithText("Verifică plata").performScrollTo().performClick()
-        rule.waitUntil(10_000) { count("GET /api/app/bootstrap") == 2 }
+        Screens.waitFor(rule) { count("GET /api/app/bootstrap") == 2 }
         Screens.waitForText(rule, "Total: 49,99 lei")
         rule.onNodeWithText("‹ Înapoi").performScrollTo().performClick()
         Screens.waitForText(rule, "Cod de activare")

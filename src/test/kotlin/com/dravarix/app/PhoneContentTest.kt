@@ -48,6 +48,8 @@ class PhoneContentTest {
         assertTrue("$at in $shown", at.all { it >= 0 } && at == at.sorted())
     }
 
+    private val drawerScrim = "Close navigation menu"
+
     private fun queries() = backend.log.count { it == "POST /api/app/content/query" }
 
     @Test
@@ -55,6 +57,7 @@ class PhoneContentTest {
         open()
         rule.onNodeWithContentDescription("Grupos").performClick()
         Screens.waitForText(rule, "Grupe canale")
+        rule.onNodeWithContentDescription(drawerScrim).assertExists()
         textsInOrder("Toate  ·  8", "România Premium  ·  2", "Desene Animate", "Sport Premium")
         rule.onNodeWithText("Sport Premium  ·  2").performClick()
         Screens.waitForText(rule, "2 canale")
@@ -65,6 +68,9 @@ class PhoneContentTest {
         rule.onNodeWithContentDescription("Buscar").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("arena sport 2")
         Screens.waitForText(rule, "1 canale")
+        rule.onNodeWithText("Filme").performClick()
+        Screens.waitForText(rule, "Drumul spre Sulina")
+        rule.onNodeWithContentDescription(drawerScrim).assertDoesNotExist()
     }
 
     @Test

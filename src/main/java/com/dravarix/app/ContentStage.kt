@@ -88,6 +88,8 @@ private fun PhoneContent(
     var favoriteOnly by remember { mutableStateOf(false) }
     var selectedGroup by remember { mutableStateOf<String?>(null) }
     var drawerOpenRequest by remember { mutableIntStateOf(0) }
+    // Back to 0 once the drawer has closed, so a list composed again does not open it by itself.
+    val onDrawerOpenChanged: (Boolean) -> Unit = { if (!it) drawerOpenRequest = 0 }
     var drawerCloseRequest by remember { mutableIntStateOf(0) }
     val contentSection = when (section) {
         PhoneSection.CHANNELS -> ContentSection.LIVE
@@ -162,7 +164,7 @@ private fun PhoneContent(
                     drawerCloseRequest = drawerCloseRequest,
                     loading = state.loading.value,
                     errorMessage = state.errorMessage.value,
-                    onDrawerOpenChanged = { if (!it) drawerOpenRequest = 0 },
+                    onDrawerOpenChanged = onDrawerOpenChanged,
                     onSelectAll = { selectedGroup = null; favoriteOnly = false },
                     onSelectFavorites = { favoriteOnly = true },
                     onSelectGroup = { selectedGroup = it; favoriteOnly = false },
@@ -188,7 +190,7 @@ private fun PhoneContent(
                 drawerCloseRequest = drawerCloseRequest,
                 loading = state.loading.value,
                 errorMessage = state.errorMessage.value,
-                onDrawerOpenChanged = { if (!it) drawerOpenRequest = 0 },
+                onDrawerOpenChanged = onDrawerOpenChanged,
                 onSelectAll = { selectedGroup = null; favoriteOnly = false },
                 onSelectFavorites = { favoriteOnly = true },
                 onCategorySelected = { selectedGroup = it; favoriteOnly = false },
@@ -202,7 +204,7 @@ private fun PhoneContent(
                 drawerCloseRequest = drawerCloseRequest,
                 loading = state.loading.value || state.detailLoading.value,
                 errorMessage = state.errorMessage.value,
-                onDrawerOpenChanged = { if (!it) drawerOpenRequest = 0 },
+                onDrawerOpenChanged = onDrawerOpenChanged,
                 onSelectAll = { selectedGroup = null },
                 onCategorySelected = { selectedGroup = it },
                 onSeriesSelected = { id ->

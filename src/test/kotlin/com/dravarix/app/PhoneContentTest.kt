@@ -1,13 +1,22 @@
 package com.dravarix.app
 
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performScrollTo
+import com.dravarix.app.ui.channels.ChannelUiModel
+import com.dravarix.app.ui.channels.ChannelsScreen
+import com.dravarix.app.ui.common.PosterUiModel
+import com.dravarix.app.ui.movies.MoviesScreen
+import com.dravarix.app.ui.series.SeriesScreen
 import com.dravarix.app.ui.theme.DravaRixTheme
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -143,5 +152,32 @@ class PhoneContentTest {
         rule.onNodeWithText("Recargar catálogo").performClick()
         rule.waitUntil(10_000) { state.loadedSections.value == setOf(ContentSection.LIVE, ContentSection.MOVIES) && !state.loading.value }
         assertEquals(atStart * 2 + 2 + 2, queries())
+    }
+
+    @Test
+    fun itemsWithABlankGroupAreListedUnderAltele() {
+        val posters = listOf(PosterUiModel("1", "Fără categorie", "", "", "2020", false), PosterUiModel("2", "Cu categorie", "Comedie", "", "2021", false))
+        var screen by mutableStateOf(0)
+        var selected by mutableStateOf<String?>(null)
+        rule.setContent {
+            DravaRixTheme {
+                when (screen) {
+                    0 -> ChannelsScreen(
+                        listOf(ChannelUiModel("1", "Fără categorie", "", "", false), ChannelUiModel("2", "Cu categorie", "Sport", "", false)),
+                        null, selected, false, "", 1, 0, false, null, {}, {}, {}, { selected = it }, {},
+                    ) {}
+                    1 -> MoviesScreen(posters, selected, "", false, 1, 0, false, null, {}, {}, {}, { selected = it }, {})
+                    else -> SeriesScreen(posters, selected, "", 1, 0, false, null, {}, {}, { selected = it }, {})
+                }
+            }
+        }
+        for (next in 0..2) {
+            screen = next
+            selected = null
+            Screens.waitForText(rule, "Altele  ·  1")
+            rule.onNodeWithText("Altele  ·  1").performClick()
+            Screens.waitFor(rule) { rule.onAllNodesWithText("Cu categorie").fetchSemanticsNodes().isEmpty() }
+            rule.onNodeWithText("Fără categorie").assertExists()
+        }
     }
 }

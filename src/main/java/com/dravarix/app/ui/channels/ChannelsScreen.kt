@@ -56,7 +56,7 @@ fun ChannelsScreen(
     val filteredChannels = remember(channels, selectedGroup, favoriteOnly, searchQuery) {
         channels.filter { channel ->
             (!favoriteOnly || channel.favorite) &&
-                (selectedGroup == null || channel.groupName == selectedGroup) &&
+                (selectedGroup == null || channel.groupName.ifBlank { "Altele" } == selectedGroup) &&
                 (searchQuery.isBlank() || channel.name.contains(searchQuery, ignoreCase = true) || channel.groupName.contains(searchQuery, ignoreCase = true))
         }
     }

@@ -56,7 +56,7 @@ fun MoviesScreen(
     val filteredMovies = remember(movies, selectedCategory, searchQuery, favoriteOnly) {
         movies.filter {
             (!favoriteOnly || it.favorite) &&
-                (selectedCategory == null || it.category == selectedCategory) &&
+                (selectedCategory == null || it.category.ifBlank { "Altele" } == selectedCategory) &&
                 (
                     searchQuery.isBlank() ||
                         it.title.contains(searchQuery, ignoreCase = true) ||

@@ -39,7 +39,7 @@ fun SeriesScreen(
     // Recomputed whenever the list, category or query changes. A null category keeps every item,
     // and a blank query skips text matching. Otherwise the query must appear in the title or
     // category, ignoring case.
-    val filtered = remember(series, selectedCategory, searchQuery) { series.filter { item -> (selectedCategory == null || item.category == selectedCategory) && (searchQuery.isBlank() || item.title.contains(searchQuery, true) || item.category.contains(searchQuery, true)) } }
+    val filtered = remember(series, selectedCategory, searchQuery) { series.filter { item -> (selectedCategory == null || item.category.ifBlank { "Altele" } == selectedCategory) && (searchQuery.isBlank() || item.title.contains(searchQuery, true) || item.category.contains(searchQuery, true)) } }
     ChannelDrawer("Grupe seriale", "Toate", drawerOpenRequest, drawerCloseRequest, categories, selectedCategory, false, series.size, 0, false, onDrawerOpenChanged, onSelectAll, {}, { onCategorySelected(it) }) {
         Column(Modifier.fillMaxSize()) {
             Text(selectedCategory ?: "Toate", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp))

@@ -82,15 +82,15 @@ fun TvDashboard(
         episodes != null -> EpisodesScreen(
             state.selectedSeriesTitle.value, episodes, series?.favoriteKey() in favorites,
             onBack = { state.selectedSeriesEpisodes.value = null },
-            onToggleFavorite = if (series != null) CinematicDashboardItemClick14(actions::switchFavorite, series) else ({}),
+            onToggleFavorite = if (series != null) CinematicSeriesFavoriteClick(actions::switchFavorite, series) else ({}),
             onPlay = actions::playEpisode,
         )
         detail != null -> MovieDetails(
             detail, state.selectedContentDetails.value, state.detailLoading.value, detail.favoriteKey() in favorites, Labels.backWhiteBoldSecond,
             onBack = { state.selectedDetailItem.value = null },
-            onToggleFavorite = CinematicDashboardItemClick11(actions::switchFavorite, detail),
-            onPlay = CinematicDashboardItemClick10(actions::playMovie, detail),
-            onTrailer = CinematicDashboardItemClick15({ state.selectedContentDetails.value?.trailerUrl?.let { openUrl(context, it) } }, detail),
+            onToggleFavorite = CinematicMovieFavoriteClick(actions::switchFavorite, detail),
+            onPlay = CinematicPlayMovieClick(actions::playMovie, detail),
+            onTrailer = CinematicTrailerClick({ state.selectedContentDetails.value?.trailerUrl?.let { openUrl(context, it) } }, detail),
         )
         expandedSection != null -> {
             val section = expandedSection!!
@@ -135,7 +135,7 @@ fun TvDashboard(
                         RemoteImage(hero.backdropUrl.ifBlank { hero.iconUrl }, hero.name, Modifier.fillMaxSize())
                         Column(Modifier.align(Alignment.BottomStart).padding(20.dp)) {
                             Text(hero.name, color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Bold)
-                            Button(onClick = CinematicDashboardItemClick17(onItemClick, hero)) { Text("Vezi detalii") }
+                            Button(onClick = CinematicHeroDetailsClick(onItemClick, hero)) { Text("Vezi detalii") }
                         }
                     }
                 }

@@ -3,7 +3,7 @@ package com.dravarix.app
 /**
  * Binds one item, so this click always reports that same item.
  */
-class CinematicDashboardItemClick17(
+class CinematicTrailerClick(
     private val onItemClick: (ContentItem) -> Unit,
     private val item: ContentItem
 ) : () -> Unit {

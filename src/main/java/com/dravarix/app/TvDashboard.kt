@@ -95,7 +95,7 @@ fun TvDashboard(
         expandedSection != null -> {
             val section = expandedSection!!
             val items = sectionItems(state, section)
-            val itemContent = remember(items, section) { DashboardItemsB4(items, section, onItemClick) }
+            val itemContent = remember(items, section) { SectionItemContent(items, section, onItemClick) }
             // A grid: each lazy row holds as many cards as the screen fits.
             val columns = maxOf(1, (LocalConfiguration.current.screenWidthDp - 36) / if (section == ContentSection.LIVE) 232 else 162)
             LazyColumn(Modifier.fillMaxSize()) {
@@ -105,8 +105,8 @@ fun TvDashboard(
                         Text(sectionTitle(section), color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Bold)
                     }
                 }
-                val keyAt = DashboardItemsB2({ it.id }, items).asKey()
-                val contentTypeAt = DashboardItemsB3(DashboardItemsB1, items)
+                val keyAt = SectionItemKeyAt({ it.id }, items).asKey()
+                val contentTypeAt = SectionItemContentTypeAt(SectionItemNullContentType, items)
                 items((items.size + columns - 1) / columns, { keyAt(it * columns) }, { contentTypeAt(it * columns) }) { row ->
                     Row(Modifier.padding(horizontal = 18.dp)) {
                         for (index in row * columns until minOf(items.size, row * columns + columns)) itemContent(this@items, index)
@@ -159,8 +159,8 @@ fun TvDashboard(
                 item {
                     LazyRow(contentPadding = rowPadding) {
                         items(
-                            recent.size, DashboardItemsC2({ it.favoriteKey() }, recent).asKey(),
-                            DashboardItemsC3(DashboardItemsC1, recent), CinematicFeaturedItemContent(recent, onItemClick).asItemContent(),
+                            recent.size, RecentItemKeyAt({ it.favoriteKey() }, recent).asKey(),
+                            RecentItemContentTypeAt(RecentItemNullContentType, recent), CinematicFeaturedItemContent(recent, onItemClick).asItemContent(),
                         )
                     }
                 }
@@ -180,8 +180,8 @@ fun TvDashboard(
             val recommendedSeries = allSeries.sortedByDescending { it.rating.toDoubleOrNull() ?: 0.0 }.take(5)
             if (recommendedSeries.isNotEmpty()) {
                 item(content = Labels.sectionRecommendedSeries)
-                val listContent = DashboardItemsA4(recommendedSeries, onItemClick)
-                items(recommendedSeries.size, DashboardItemsA2({ "recommended:" + it.id }, recommendedSeries).asKey(), DashboardItemsA3(DashboardItemsA1, recommendedSeries)) { listContent(this, it) }
+                val listContent = CinematicListItemContent(recommendedSeries, onItemClick)
+                items(recommendedSeries.size, CinematicListKeyAt({ "recommended:" + it.id }, recommendedSeries).asKey(), CinematicListContentTypeAt(CinematicListNullContentType, recommendedSeries)) { listContent(this, it) }
             }
             if (state.loading.value) item(content = Labels.loadingIndicator)
             if (all.isEmpty() && !state.loading.value) item(content = Labels.emptyState)

@@ -3,7 +3,7 @@ package com.dravarix.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-class DashboardItemsB4(
+class SectionItemContent(
     private val items: List<ContentItem>,
     private val selectedSection: ContentSection,
     private val onItemClick: (ContentItem) -> Unit

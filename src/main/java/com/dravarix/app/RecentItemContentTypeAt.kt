@@ -3,7 +3,7 @@ package com.dravarix.app
 /**
  * Maps an index to that item's content type; out-of-range indexes throw.
  */
-class DashboardItemsC3(
+class RecentItemContentTypeAt(
     private val contentType: (ContentItem) -> Any?,
     private val items: List<ContentItem>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.dravarix.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-class DashboardItemsA4(
+class CinematicListItemContent(
     private val items: List<ContentItem>,
     private val onItemClick: (ContentItem) -> Unit
 ) {

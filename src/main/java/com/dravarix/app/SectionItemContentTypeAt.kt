@@ -3,7 +3,7 @@ package com.dravarix.app
 /**
  * Maps an index to that item's content type; out-of-range indexes throw.
  */
-class DashboardItemsB3(
+class SectionItemContentTypeAt(
     private val contentType: (ContentItem) -> Any?,
     private val items: List<ContentItem>
 ) : (Int) -> Any? {

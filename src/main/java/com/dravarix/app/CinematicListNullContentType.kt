@@ -3,7 +3,7 @@ package com.dravarix.app
 /**
  * Yields null for every item, whatever the item holds.
  */
-object DashboardItemsA1 : (ContentItem) -> Any? {
+object CinematicListNullContentType : (ContentItem) -> Any? {
     override fun invoke(item: ContentItem): Any? =
         null
 }

@@ -3,7 +3,7 @@ package com.dravarix.app
 /**
  * Maps an index to that item's key; out-of-range indexes throw.
  */
-class DashboardItemsC2(
+class CinematicListKeyAt(
     private val key: (ContentItem) -> Any?,
     private val items: List<ContentItem>
 ) : (Int) -> Any? {

@@ -278,13 +278,13 @@ fun EpisodesScreen(
         }
         Text(title, Modifier.padding(horizontal = 16.dp), color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         LazyRow(Modifier.padding(vertical = 10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(seasons.size, SeasonItemsKey({ it }, seasons), SeasonItemsContentType(SeasonItemsDefaultKey, seasons)) { seasonContent(this, it) }
+            items(seasons.size, SeasonItemsKey({ it }, seasons), SeasonItemsContentType(SeasonItemsDefaultContentType, seasons)) { seasonContent(this, it) }
         }
         LazyColumn(Modifier.fillMaxWidth().weight(1f).padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             items(
                 seasonEpisodes.size,
                 EpisodeItemsKey({ (it as EpisodeItem).id }, seasonEpisodes),
-                EpisodeItemsContentType(EpisodeItemsDefaultKey, seasonEpisodes),
+                EpisodeItemsContentType(EpisodeItemsDefaultContentType, seasonEpisodes),
             ) { episodeContent(this, it) }
         }
     }

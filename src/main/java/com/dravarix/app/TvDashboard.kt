@@ -148,7 +148,7 @@ fun TvDashboard(
                     LazyRow(contentPadding = rowPadding) {
                         items(
                             favoriteItems.size, CinematicRowKeyAt({ (it as ContentItem).favoriteKey() }, favoriteItems),
-                            CinematicRowContentTypeAt(CinematicRowNullKey, favoriteItems), CinematicRowPosterContent(favoriteItems, onItemClick).asItemContent(),
+                            CinematicRowContentTypeAt(CinematicRowNullContentType, favoriteItems), CinematicRowPosterContent(favoriteItems, onItemClick).asItemContent(),
                         )
                     }
                 }
@@ -167,15 +167,15 @@ fun TvDashboard(
             }
             val live = state.liveItems.value
             dashboardRow(Labels.sectionTv, live.isNotEmpty(), { expandedSection = ContentSection.LIVE }) {
-                items(live.size, CinematicLiveItemKeyAt({ (it as ContentItem).id }, live), CinematicLiveItemContentTypeAt(CinematicLiveItemNullKey, live), CinematicLiveItemContent(live, onItemClick).asItemContent())
+                items(live.size, CinematicLiveItemKeyAt({ (it as ContentItem).id }, live), CinematicLiveItemContentTypeAt(CinematicLiveItemNullContentType, live), CinematicLiveItemContent(live, onItemClick).asItemContent())
             }
             val movies = state.movieItems.value.sortedByDescending { it.rating.toDoubleOrNull() ?: 0.0 }
             dashboardRow(Labels.sectionRecommendedMovies, movies.isNotEmpty(), { expandedSection = ContentSection.MOVIES }) {
-                items(movies.size, CinematicPosterItemKeyAt({ (it as ContentItem).id }, movies), CinematicPosterItemContentTypeAt(CinematicPosterItemNullKey, movies), CinematicPosterItemContent(movies, onItemClick).asItemContent())
+                items(movies.size, CinematicPosterItemKeyAt({ (it as ContentItem).id }, movies), CinematicPosterItemContentTypeAt(CinematicPosterItemNullContentType, movies), CinematicPosterItemContent(movies, onItemClick).asItemContent())
             }
             val allSeries = state.seriesItems.value
             dashboardRow(Labels.sectionSeries, allSeries.isNotEmpty(), { expandedSection = ContentSection.SERIES }) {
-                items(allSeries.size, CinematicGridKeyAt({ (it as ContentItem).id }, allSeries), CinematicGridContentTypeAt(CinematicGridNullKey, allSeries), CinematicRowPosterContent(allSeries, onItemClick).asItemContent())
+                items(allSeries.size, CinematicGridKeyAt({ (it as ContentItem).id }, allSeries), CinematicGridContentTypeAt(CinematicGridNullContentType, allSeries), CinematicRowPosterContent(allSeries, onItemClick).asItemContent())
             }
             val recommendedSeries = allSeries.sortedByDescending { it.rating.toDoubleOrNull() ?: 0.0 }.take(5)
             if (recommendedSeries.isNotEmpty()) {

@@ -1,6 +1,6 @@
 package com.dravarix.app
 
-object CinematicPosterItemNullKey : Function1<Any?, Any?> {
+object CinematicRowNullContentType : Function1<Any?, Any?> {
     /**
      * Ignores the item and always returns null, for every input.
      */

@@ -1,6 +1,6 @@
 package com.dravarix.app
 
-object CinematicLiveItemNullKey : Function1<Any?, Any?> {
+object CinematicLiveItemNullContentType : Function1<Any?, Any?> {
     /**
      * Ignores the item and always returns null, for every input.
      */

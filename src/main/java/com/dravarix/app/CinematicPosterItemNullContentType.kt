@@ -1,6 +1,6 @@
 package com.dravarix.app
 
-object CinematicGridNullKey : Function1<Any?, Any?> {
+object CinematicPosterItemNullContentType : Function1<Any?, Any?> {
     /**
      * Ignores the item and always returns null, for every input.
      */

@@ -1,7 +1,7 @@
 package com.dravarix.app
 
 // Default content type for season items: none.
-object SeasonItemsDefaultKey : (Any?) -> Nothing? {
+object SeasonItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Every item maps to null, whatever its value, null included.
      */

@@ -1,7 +1,7 @@
 package com.dravarix.app
 
 // Default content type for episode items: none.
-object EpisodeItemsDefaultKey : (Any?) -> Nothing? {
+object EpisodeItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Every item maps to null, whatever its value, null included.
      */

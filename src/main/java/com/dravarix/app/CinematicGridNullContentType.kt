@@ -1,6 +1,6 @@
 package com.dravarix.app
 
-object CinematicRowNullKey : Function1<Any?, Any?> {
+object CinematicGridNullContentType : Function1<Any?, Any?> {
     /**
      * Ignores the item and always returns null, for every input.
      */

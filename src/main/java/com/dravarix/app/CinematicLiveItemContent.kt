@@ -39,19 +39,19 @@ class CinematicLiveItemContent(
             composer.startReplaceGroup(828605574)
             sourceInformation(composer, "CN(item)*1131@55422L21,1131@55400L44:MainActivity.kt#d2lpm")
             sourceInformationMarkerStart(composer, 1135108550, "CC(remember):MainActivity.kt#9igjgp")
-            val tmp0_group = composer.changed(onItemClick) or composer.changed(item)
-            val value = composer.rememberedValue()
-            val value_alt: () -> Unit
+            val inputsChanged = composer.changed(onItemClick) or composer.changed(item)
+            val remembered = composer.rememberedValue()
+            val onClick: () -> Unit
             // Rebuild the click lambda only when onItemClick or item changed, or nothing is stored
             // yet.
-            if (tmp0_group || value === Composer.Empty) {
-                value_alt = { onItemClick(item) }
-                composer.updateRememberedValue(value_alt)
+            if (inputsChanged || remembered === Composer.Empty) {
+                onClick = { onItemClick(item) }
+                composer.updateRememberedValue(onClick)
             } else {
-                value_alt = value as () -> Unit
+                onClick = remembered as () -> Unit
             }
             sourceInformationMarkerEnd(composer)
-            LiveChannelCard(item, value_alt, composer, 0)
+            LiveChannelCard(item, onClick, composer, 0)
             composer.endReplaceGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()

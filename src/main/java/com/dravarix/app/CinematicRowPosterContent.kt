@@ -39,19 +39,19 @@ class CinematicRowPosterContent(
             composer.startReplaceGroup(-1726859737)
             sourceInformation(composer, "CN(item)*1148@56766L21,1148@56749L39:MainActivity.kt#d2lpm")
             sourceInformationMarkerStart(composer, 914126698, "CC(remember):MainActivity.kt#9igjgp")
-            val tmp0_group = composer.changed(onItemClick) or composer.changed(item)
-            val value = composer.rememberedValue()
-            val value_alt: () -> Unit
+            val inputsChanged = composer.changed(onItemClick) or composer.changed(item)
+            val remembered = composer.rememberedValue()
+            val onClick: () -> Unit
             // Rebuild the click lambda only when onItemClick or item changed, or nothing is stored
             // yet.
-            if (tmp0_group || value === Composer.Empty) {
-                value_alt = { onItemClick(item) }
-                composer.updateRememberedValue(value_alt)
+            if (inputsChanged || remembered === Composer.Empty) {
+                onClick = { onItemClick(item) }
+                composer.updateRememberedValue(onClick)
             } else {
-                value_alt = value as () -> Unit
+                onClick = remembered as () -> Unit
             }
             sourceInformationMarkerEnd(composer)
-            PosterCard(item, value_alt, composer, 0)
+            PosterCard(item, onClick, composer, 0)
             composer.endReplaceGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()

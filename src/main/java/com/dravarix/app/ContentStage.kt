@@ -36,7 +36,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.dravarix.app.ComposableSingletonsMainActivityKt as Labels
+import com.dravarix.app.SharedComposables as Labels
 import com.dravarix.app.ui.app.MainAppScaffold
 import com.dravarix.app.ui.app.PhoneSection
 import com.dravarix.app.ui.channels.ChannelUiModel

@@ -105,7 +105,7 @@ fun PlaybackPlayer(item: PlayableItem, api: PrimeViewApi, identity: DeviceIdenti
             update = { it.player = localPlayer },
         )
         Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = onBack, content = ComposableSingletonsMainActivityKt.backWhiteBoldFirst)
+            TextButton(onClick = onBack, content = SharedComposables.playerBack)
             Text(item.title, color = Color.White, fontWeight = FontWeight.Bold)
         }
         playbackErrorState.value?.let {

@@ -44,7 +44,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import com.dravarix.app.ComposableSingletonsMainActivityKt as Labels
+import com.dravarix.app.SharedComposables as Labels
 
 /** What start-up found: the reachable server, this device's identity and its bootstrap. */
 class StartUp(val api: PrimeViewApi, val identity: DeviceIdentity, val bootstrap: DeviceBootstrap)
@@ -217,7 +217,7 @@ private fun ActivationScreen(bootstrap: DeviceBootstrap, onReload: () -> Unit, o
         bootstrap.trialEndsAt?.let { Text("Perioada de probă se încheie: $it", color = Color(0xFF9AA6BD)) }
         bootstrap.licenseExpiresAt?.let { Text("Licența expiră: $it", color = Color(0xFF9AA6BD)) }
         Row(Modifier.padding(top = 20.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            OutlinedButton(onClick = onReload, content = Labels.reloadOutlinedSecond)
+            OutlinedButton(onClick = onReload, content = Labels.activationReload)
             TextButton(onClick = onConfigureServer, content = Labels.configureServer)
         }
     }

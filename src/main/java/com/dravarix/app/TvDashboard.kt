@@ -35,7 +35,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.dravarix.app.ComposableSingletonsMainActivityKt as Labels
+import com.dravarix.app.SharedComposables as Labels
 import kotlinx.coroutines.launch
 
 /** The dashboard's item classes are lazy-list item content in their compiled form. */
@@ -86,7 +86,7 @@ fun TvDashboard(
             onPlay = actions::playEpisode,
         )
         detail != null -> MovieDetails(
-            detail, state.selectedContentDetails.value, state.detailLoading.value, detail.favoriteKey() in favorites, Labels.backWhiteBoldSecond,
+            detail, state.selectedContentDetails.value, state.detailLoading.value, detail.favoriteKey() in favorites, Labels.detailsBack,
             onBack = { state.selectedDetailItem.value = null },
             onToggleFavorite = CinematicMovieFavoriteClick(actions::switchFavorite, detail),
             onPlay = CinematicPlayMovieClick(actions::playMovie, detail),

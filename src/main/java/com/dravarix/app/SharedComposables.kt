@@ -18,7 +18,7 @@ import com.dravarix.app.ui.theme.DravaRixTheme
  * Each lambda is built once and shared, so composables that receive one get the same instance on
  * every recomposition. The strings are shown as written, with no resource lookup.
  */
-object ComposableSingletonsMainActivityKt {
+object SharedComposables {
   val themedApp: @Composable() () -> Unit = {
     PrimeViewApp()
   }
@@ -59,7 +59,7 @@ object ComposableSingletonsMainActivityKt {
    * This duplicates reloadOutlined and reloadText, but each is a separate value, so editing one
    * label leaves the other two unchanged.
    */
-  val reloadOutlinedSecond: @Composable() (RowScope.() -> Unit) = {
+  val activationReload: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Reîncarcă")
   }
 
@@ -145,7 +145,7 @@ object ComposableSingletonsMainActivityKt {
     Text(text = "Vezi toate")
   }
 
-  val backWhiteBoldFirst: @Composable() (RowScope.() -> Unit) = {
+  val playerBack: @Composable() (RowScope.() -> Unit) = {
     Text(text = "‹ Înapoi", color = Color.White, fontWeight = FontWeight.Bold)
   }
 
@@ -164,7 +164,7 @@ object ComposableSingletonsMainActivityKt {
     Text(text = "‹ Înapoi la seriale")
   }
 
-  val backWhiteBoldSecond: @Composable() (RowScope.() -> Unit) = {
+  val detailsBack: @Composable() (RowScope.() -> Unit) = {
     Text(text = "‹ Înapoi", color = Color.White, fontWeight = FontWeight.Bold)
   }
 

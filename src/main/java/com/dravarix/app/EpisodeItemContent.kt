@@ -40,7 +40,7 @@ class EpisodeItemContent(
                     ) { EpisodeClickAction(onEpisodeClick = onEpisodeClick, episode = episode) }
                 ),
             shape = RoundedCornerShape(15.dp),
-            colors = CardDefaults.cardColors(containerColor = Color(4279244839))
+            colors = CardDefaults.cardColors(containerColor = Color(0xFF101827))
         ) {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(16.dp),
@@ -51,7 +51,7 @@ class EpisodeItemContent(
                 Text(
                     text = "S" + episode.season + " E" + episode.episodeNumber,
                     modifier = Modifier.width(78.dp),
-                    color = Color(4283806463),
+                    color = Color(0xFF55B2FF),
                     fontWeight = FontWeight.Bold
                 )
                 // weight(1f) gives the title all width left after the two other texts. Long titles
@@ -59,14 +59,14 @@ class EpisodeItemContent(
                 Text(
                     text = episode.title,
                     modifier = Modifier.weight(1f),
-                    color = Color(4294967295),
+                    color = Color.White,
                     fontWeight = FontWeight.SemiBold,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 2
                 )
                 Text(
                     text = "Redă",
-                    color = Color(4283806463),
+                    color = Color(0xFF55B2FF),
                     fontWeight = FontWeight.Bold
                 )
             }

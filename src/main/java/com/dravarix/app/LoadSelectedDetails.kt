@@ -19,7 +19,7 @@ suspend fun loadSelectedDetails(
         selectedContentDetails.value = details
     }.onFailure {
         // On any failure, details are built from the list item itself. The background uses the
-        // icon when the backdrop is null or blank.
+        // icon when the backdrop is blank.
         selectedContentDetails.value = ContentDetails(
             description = item.description,
             actors = emptyList(),
@@ -28,7 +28,7 @@ suspend fun loadSelectedDetails(
             rating = item.rating,
             year = item.year,
             director = "",
-            backdropUrl = item.backdropUrl?.ifBlank { null } ?: item.iconUrl
+            backdropUrl = item.backdropUrl.ifBlank { null } ?: item.iconUrl
         )
     }
     // Cleared after success or fallback alike.

@@ -3,10 +3,6 @@ package com.dravarix.app
 import android.content.Context
 import android.content.res.Configuration
 import android.os.Build
-import java.io.BufferedReader
-import java.io.BufferedWriter
-import java.io.InputStreamReader
-import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder

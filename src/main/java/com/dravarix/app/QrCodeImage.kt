@@ -4,7 +4,6 @@ import android.graphics.BitmapFactory
 import android.util.Base64
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
-import kotlin.text.substringAfter
 
 fun decodeDataUrlImage(dataUrl: String): ImageBitmap? {
     val base64 = dataUrl.substringAfter(',', "")

@@ -1,7 +1,6 @@
 package com.dravarix.app
 
 import android.content.Context
-import android.content.SharedPreferences
 import java.net.URL
 import java.util.Locale
 
@@ -40,7 +39,7 @@ class ServerConfigStore(context: Context) {
         return load()
     }
 
-    companion object Companion {
+    companion object {
         private const val PREFS_NAME = "primeview_server_config"
         private const val KEY_API_BASE_URL = "api_base_url"
         private const val LEGACY_CAST_KEY = "cast_base_url"

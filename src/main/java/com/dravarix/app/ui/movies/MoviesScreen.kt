@@ -18,7 +18,6 @@ import com.dravarix.app.ui.channels.ChannelGroupUiModel
 import com.dravarix.app.ui.common.PosterGrid
 import com.dravarix.app.ui.common.PosterUiModel
 import java.util.Locale
-import kotlin.collections.IndexedValue
 
 @Composable
 fun MoviesScreen(

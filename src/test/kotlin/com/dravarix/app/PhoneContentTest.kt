@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode
 import start.Screens
 import stubs.BackendStandIn
 
-/** Jobs 6, 8-11 on a phone, begun behind the licence check with an identity registered on the stand-in. */
+/** Channels, movies, series, favourites and reload on a phone, begun behind the licence check with an identity registered on the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhoneContentTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import start.Screens
 import stubs.BackendStandIn
 
-/** Job 7: a backend session per played item, its stream, heartbeats and the stop on leaving. */
+/** A backend session per played item, its stream, heartbeats and the stop on leaving. */
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
     @get:Rule

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.BackendStandIn
 
-/** The rules the jobs rest on: server addresses, backend errors, device identity, content details. */
+/** The rules the app rests on: server addresses, backend errors, device identity, content details. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private val context: Context = ApplicationProvider.getApplicationContext()

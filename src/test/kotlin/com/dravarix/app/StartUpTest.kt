@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode
 import start.Screens
 import stubs.BackendStandIn
 
-/** Jobs 1-5: from MainActivity against the backend stand-in, as a person uses them. */
+/** Start, server settings, activation, payment and messages: from MainActivity against the backend stand-in, as a person uses them. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartUpTest {

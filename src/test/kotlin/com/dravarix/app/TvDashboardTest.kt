@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode
 import start.Screens
 import stubs.BackendStandIn
 
-/** Job 12: on a TV the content stage is the cinematic dashboard. */
+/** On a TV the content stage is the cinematic dashboard. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television")
